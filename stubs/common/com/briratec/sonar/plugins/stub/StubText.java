@@ -61,10 +61,12 @@ public final class StubText {
         continue;
       }
       if (tcl ? c == '#' && commandStart(s, i) : s.startsWith(vhdl ? "--" : "//", i)) {
-        j = s.indexOf('\n', i) < 0 ? n : s.indexOf('\n', i);
+        j = s.indexOf('\n', i);
+        j = j < 0 ? n : j;
         continue;
       } else if (!tcl && s.startsWith("/*", i)) {
-        j = s.indexOf("*/", i + 2) < 0 ? n : s.indexOf("*/", i + 2) + 2;
+        j = s.indexOf("*/", i + 2);
+        j = j < 0 ? n : j + 2;
         continue;
       } else if (tcl && c == '\\') {
         j = Math.min(i + 2, n);

@@ -77,8 +77,8 @@ public final class VhdlInterface {
         }
         List<String> labels = new ArrayList<>();
         for (Statement statement : VhdlMatchingPairs.statements(parse, block)) {
-          labels.add(tokens.get(statement.label()).text());
           Token label = tokens.get(statement.label());
+          labels.add(label.text());
           if (!StubText.is(tokens, statement.label() + 2, "process") && label.start() <= offset
               && offset < tokens.get(statement.last()).end()) {
             instantiation = instantiation(source, parse, statement);
