@@ -24,9 +24,9 @@ public final class AnalyzerBridge {
   static final String VERILOG_OUTLINE_CLASS = "com.briratec.sonar.plugins.verilog.parser.VerilogOutline";
   static final String TCL_FORMATTER_CLASS = "com.briratec.sonar.plugins.tcl.parser.TclFormatter";
   static final String TCL_OUTLINE_CLASS = "com.briratec.sonar.plugins.tcl.parser.TclOutline";
-  static final String VHDL_RELATIONS_CLASS = "com.briratec.sonar.plugins.vhdl.parser.VhdlRelationIndex";
-  static final String VERILOG_RELATIONS_CLASS = "com.briratec.sonar.plugins.verilog.parser.VerilogRelationIndex";
-  static final String TCL_RELATIONS_CLASS = "com.briratec.sonar.plugins.tcl.parser.TclRelationIndex";
+  static final String VHDL_RELATION_INDEX_CLASS = "com.briratec.sonar.plugins.vhdl.parser.VhdlRelationIndex";
+  static final String VERILOG_RELATION_INDEX_CLASS = "com.briratec.sonar.plugins.verilog.parser.VerilogRelationIndex";
+  static final String TCL_RELATION_INDEX_CLASS = "com.briratec.sonar.plugins.tcl.parser.TclRelationIndex";
 
   /**
    * One lock guards both maps, so a loader and the jar it was built from are always replaced
@@ -196,7 +196,7 @@ public final class AnalyzerBridge {
       String uri,
       String source,
       List<RelationEdit> edits) {
-    return updateRelations(analyzers, VHDL_RELATIONS_CLASS, uri, source, edits);
+    return updateRelations(analyzers, VHDL_RELATION_INDEX_CLASS, uri, source, edits);
   }
 
   public static String updateVerilogRelations(
@@ -204,7 +204,7 @@ public final class AnalyzerBridge {
       String uri,
       String source,
       List<RelationEdit> edits) {
-    return updateRelations(analyzers, VERILOG_RELATIONS_CLASS, uri, source, edits);
+    return updateRelations(analyzers, VERILOG_RELATION_INDEX_CLASS, uri, source, edits);
   }
 
   public static String updateTclRelations(
@@ -212,7 +212,7 @@ public final class AnalyzerBridge {
       String uri,
       String source,
       List<RelationEdit> edits) {
-    return updateRelations(analyzers, TCL_RELATIONS_CLASS, uri, source, edits);
+    return updateRelations(analyzers, TCL_RELATION_INDEX_CLASS, uri, source, edits);
   }
 
   private static String updateRelations(
@@ -250,15 +250,15 @@ public final class AnalyzerBridge {
 
   /** Asks the VHDL relation index to resolve and reports whether it rebuilt. */
   public static Resolution resolveRelations(Collection<Path> analyzers) {
-    return resolveRelations(analyzers, VHDL_RELATIONS_CLASS);
+    return resolveRelations(analyzers, VHDL_RELATION_INDEX_CLASS);
   }
 
   public static Resolution resolveVerilogRelations(Collection<Path> analyzers) {
-    return resolveRelations(analyzers, VERILOG_RELATIONS_CLASS);
+    return resolveRelations(analyzers, VERILOG_RELATION_INDEX_CLASS);
   }
 
   public static Resolution resolveTclRelations(Collection<Path> analyzers) {
-    return resolveRelations(analyzers, TCL_RELATIONS_CLASS);
+    return resolveRelations(analyzers, TCL_RELATION_INDEX_CLASS);
   }
 
   private static Resolution resolveRelations(Collection<Path> analyzers, String className) {
@@ -277,15 +277,15 @@ public final class AnalyzerBridge {
   }
 
   public static String removeRelations(Collection<Path> analyzers, String uri) {
-    return removeRelations(analyzers, VHDL_RELATIONS_CLASS, uri);
+    return removeRelations(analyzers, VHDL_RELATION_INDEX_CLASS, uri);
   }
 
   public static String removeVerilogRelations(Collection<Path> analyzers, String uri) {
-    return removeRelations(analyzers, VERILOG_RELATIONS_CLASS, uri);
+    return removeRelations(analyzers, VERILOG_RELATION_INDEX_CLASS, uri);
   }
 
   public static String removeTclRelations(Collection<Path> analyzers, String uri) {
-    return removeRelations(analyzers, TCL_RELATIONS_CLASS, uri);
+    return removeRelations(analyzers, TCL_RELATION_INDEX_CLASS, uri);
   }
 
   private static String removeRelations(Collection<Path> analyzers, String className, String uri) {
@@ -301,15 +301,15 @@ public final class AnalyzerBridge {
 
   /** Queries definitions, references and implementations at an offset. */
   public static Relations relations(Collection<Path> analyzers, String uri, int offset) {
-    return relations(analyzers, VHDL_RELATIONS_CLASS, uri, offset);
+    return relations(analyzers, VHDL_RELATION_INDEX_CLASS, uri, offset);
   }
 
   public static Relations verilogRelations(Collection<Path> analyzers, String uri, int offset) {
-    return relations(analyzers, VERILOG_RELATIONS_CLASS, uri, offset);
+    return relations(analyzers, VERILOG_RELATION_INDEX_CLASS, uri, offset);
   }
 
   public static Relations tclRelations(Collection<Path> analyzers, String uri, int offset) {
-    return relations(analyzers, TCL_RELATIONS_CLASS, uri, offset);
+    return relations(analyzers, TCL_RELATION_INDEX_CLASS, uri, offset);
   }
 
   private static Relations relations(Collection<Path> analyzers, String className, String uri, int offset) {
