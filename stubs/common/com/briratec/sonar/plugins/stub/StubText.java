@@ -110,6 +110,15 @@ public final class StubText {
     return i >= 0 && i < tokens.size() && tokens.get(i).key().equals(key);
   }
 
+  /** The index of the first token in [from, to) with the text, or to when there is none. */
+  public static int indexOf(List<Token> tokens, int from, int to, String text) {
+    int i = from;
+    while (i < to && !tokens.get(i).text().equals(text)) {
+      i++;
+    }
+    return i;
+  }
+
   /** True when token i is a name rather than a number or a mark. */
   public static boolean name(List<Token> tokens, int i) {
     if (i < 0 || i >= tokens.size()) {

@@ -121,10 +121,7 @@ public final class VhdlInterface {
         List<Association> associations = new ArrayList<>();
         boolean named = false;
         for (int[] range : split(parse, k + 2, ",")) {
-          int arrow = range[0];
-          while (arrow < range[1] && !tokens.get(arrow).text().equals("=>")) {
-            arrow++;
-          }
+          int arrow = StubText.indexOf(tokens, range[0], range[1], "=>");
           boolean hasFormal = arrow < range[1];
           named |= hasFormal;
           String actual = text(source, tokens, hasFormal ? arrow + 1 : range[0], range[1]);
@@ -167,10 +164,7 @@ public final class VhdlInterface {
     List<Item> items = new ArrayList<>();
     for (int k = from; k < to; k = VhdlMatchingPairs.skip(parse, k) + 1) {
       if (CLASSES.contains(tokens.get(k).key())) {
-        int semicolon = k;
-        while (semicolon < to && !tokens.get(semicolon).text().equals(";")) {
-          semicolon++;
-        }
+        int semicolon = StubText.indexOf(tokens, k, to, ";");
         List<Item> read = items(source, tokens, k, semicolon, "signal");
         items.addAll(read == null ? List.of() : read);
         k = semicolon;
@@ -202,10 +196,7 @@ public final class VhdlInterface {
    */
   private static List<Item> items(String source, List<Token> tokens, int from, int to,
       String defaultClass) {
-    int colon = from;
-    while (colon < to && !tokens.get(colon).text().equals(":")) {
-      colon++;
-    }
+    int colon = StubText.indexOf(tokens, from, to, ":");
     if (colon == to) {
       return null;
     }
@@ -220,10 +211,7 @@ public final class VhdlInterface {
       typeEnd++;
     }
     String signalKind = typeEnd < to && !StubText.is(tokens, typeEnd, ":=") ? tokens.get(typeEnd).key() : "";
-    int assign = typeEnd;
-    while (assign < to && !tokens.get(assign).text().equals(":=")) {
-      assign++;
-    }
+    int assign = StubText.indexOf(tokens, typeEnd, to, ":=");
     String type = text(source, tokens, k, typeEnd);
     String defaultValue = text(source, tokens, assign + 1, to);
     List<Item> items = new ArrayList<>();

@@ -156,10 +156,7 @@ public final class VhdlMatchingPairs {
 
   /** The end of the first ";" at or after token i, or of the last token. */
   static int pastSemicolon(List<Token> tokens, int i) {
-    while (i < tokens.size() - 1 && !tokens.get(i).text().equals(";")) {
-      i++;
-    }
-    return tokens.get(i).end();
+    return tokens.get(StubText.indexOf(tokens, i, tokens.size() - 1, ";")).end();
   }
 
   /** Past a closed block or a parenthesised group that opens at token i, else i itself. */
