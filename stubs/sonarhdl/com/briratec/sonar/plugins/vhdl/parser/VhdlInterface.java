@@ -70,7 +70,7 @@ public final class VhdlInterface {
             block.keyword.equals("entity") ? context(source, tokens, block.open) : "",
             generics, ports, skipped));
       } else if (block.keyword.equals("architecture")) {
-        int begin = block.begin < 0 ? block.close : block.begin;
+        int begin = block.declarativeEnd();
         List<Declaration> declarations = new ArrayList<>();
         for (Item item : declarations(source, parse, block.open + 1, begin)) {
           declarations.add(new Declaration(item.name(), item.type()));
@@ -133,7 +133,7 @@ public final class VhdlInterface {
       }
     }
     return new Instantiation(tokens.get(statement.label()).text(), tokens.get(unit).text(),
-        Set.of("entity", "configuration", "component").contains(kind) ? kind : "component",
+        VhdlMatchingPairs.INSTANCE_KEYWORDS.contains(kind) ? kind : "component",
         tokens.get(statement.label()).start(), tokens.get(statement.last()).end(),
         tokens.get(unit).start(), tokens.get(unit).end(), portMap);
   }

@@ -20,6 +20,8 @@ public final class VhdlMatchingPairs {
   /** Openers that open a block only where "is" comes before the next ";". */
   private static final Set<String> NEED_IS = Set.of("entity", "architecture", "package",
       "function", "procedure");
+  /** The keywords that may stand between an instance's label and the unit it names. */
+  static final Set<String> INSTANCE_KEYWORDS = Set.of("entity", "component", "configuration");
 
   private VhdlMatchingPairs() {
   }
@@ -45,6 +47,11 @@ public final class VhdlMatchingPairs {
     Block(String keyword, int open) {
       this.keyword = keyword;
       this.open = open;
+    }
+
+    /** The token that ends the declarative part: the first begin, or the end without one. */
+    int declarativeEnd() {
+      return begin < 0 ? close : begin;
     }
   }
 
@@ -192,7 +199,7 @@ public final class VhdlMatchingPairs {
   /** The index of the unit an instance statement names, past its keyword and library. */
   static int unitIndex(List<Token> tokens, int label) {
     int k = label + 2;
-    if (Set.of("entity", "component", "configuration").contains(tokens.get(k).key())) {
+    if (INSTANCE_KEYWORDS.contains(tokens.get(k).key())) {
       k++;
     }
     while (StubText.is(tokens, k + 1, ".")) {

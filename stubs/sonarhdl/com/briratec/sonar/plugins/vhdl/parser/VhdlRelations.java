@@ -47,7 +47,7 @@ public final class VhdlRelations {
         add(members, ports, "port", id);
       } else {
         add(members, VhdlInterface.declarations(source, parse, block.open + 1,
-            block.begin < 0 ? block.close : block.begin), null, id);
+            block.declarativeEnd()), null, id);
       }
     }
     return new Facts(parse.parensBalanced() && VhdlMatchingPairs.unitsClosed(parse), regions,
